@@ -67,8 +67,8 @@ class MainActivity : ComponentActivity() {
             fileRepository = fileRepository,
             zipRepository = zipRepository,
             preferencesRepository = preferencesRepository,
-            appVersionName = "1.4.0",
-            initialHasStoragePermission = StoragePermissionHelper.hasAllFilesAccess(),
+            appVersion = "1.4.0",
+            initialPermissionGranted = StoragePermissionHelper.hasAllFilesAccess(),
         )
     }
 

@@ -313,10 +313,10 @@ class LocalFileBrowserRepository(
         val isDir = isDirectory
         return FileEntry(
             name = name,
-            absolutePath = absolutePath,
+            path = absolutePath,
             isDirectory = isDir,
-            sizeInBytes = if (isDir) 0L else length(),
-            lastModified = lastModified(),
+            sizeBytes = if (isDir) 0L else length(),
+            lastModifiedMillis = lastModified(),
             extension = if (isDir) "" else extension.lowercase(),
             isHidden = isHidden || name.startsWith('.'),
             childCount = if (isDir) list()?.size else null,

@@ -61,9 +61,9 @@ class Zip4jRepository(
                         immediateChildren[branchName] = FileEntry(
                             name = branchName,
                             path = branchPath,
-                            isFolder = true,
+                            isDirectory = true,
                             sizeBytes = 0L,
-                            lastModifiedEpochMillis = header.lastModifiedTimeEpoch,
+                            lastModifiedMillis = header.lastModifiedTimeEpoch,
                             extension = "",
                             isHidden = branchName.startsWith('.'),
                         )
@@ -80,9 +80,9 @@ class Zip4jRepository(
                 immediateChildren[remainder] = FileEntry(
                     name = remainder,
                     path = childPath,
-                    isFolder = isFolder,
+                    isDirectory = isFolder,
                     sizeBytes = size,
-                    lastModifiedEpochMillis = header.lastModifiedTimeEpoch,
+                    lastModifiedMillis = header.lastModifiedTimeEpoch,
                     extension = extension,
                     isHidden = remainder.startsWith('.'),
                 )
@@ -94,7 +94,7 @@ class Zip4jRepository(
 
     override suspend fun findExtractConflicts(
         archivePath: String,
-        entryPaths: List<String>,
+        entryPaths: List<String>?,
         targetDirectoryPath: String,
     ): Result<List<String>> = withContext(ioDispatcher) {
         runCatching {
@@ -180,7 +180,7 @@ class Zip4jRepository(
                 onProgress(
                     FileOperationProgress(
                         currentItemName = source.name,
-                        completedItems = index + 1,
+                        processedItems = index + 1,
                         totalItems = sourcePaths.size,
                     ),
                 )
@@ -264,7 +264,7 @@ class Zip4jRepository(
             onProgress(
                 FileOperationProgress(
                     currentItemName = entryPath.substringAfterLast('/'),
-                    completedItems = index + 1,
+                    processedItems = index + 1,
                     totalItems = headers.size,
                 ),
             )

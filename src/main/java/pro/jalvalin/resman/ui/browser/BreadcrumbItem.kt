@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 import pro.jalvalin.resman.R
 import pro.jalvalin.resman.ui.theme.ResmanVisualStyle
 
-private class BreadcrumbItem(
+internal class BreadcrumbItem(
     private val items: List<BreadcrumbSegment>,
     private val segments: List<BreadcrumbSegment>,
     private val onSegmentClick: (BreadcrumbSegment) -> Unit,
     private val visualStyle: ResmanVisualStyle,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -40,7 +40,7 @@ private class BreadcrumbItem(
             shape = RoundedCornerShape(4.dp),
             color = if (isLast) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surface,
             border = BorderStroke(visualStyle.borderWidth, MaterialTheme.colorScheme.outline),
-            content = remember(isLast, label) { BreadcrumbSegmentLabel(isLast, label) },
+            content = { remember(isLast, label) { BreadcrumbSegmentLabel(isLast, label) }() },
         )
 
         // Separators go only between segments, never after the last.

@@ -3,7 +3,7 @@ package pro.jalvalin.resman.ui.browser
 /**
  * An index outside items still throws, even though the result is null.
  */
-private class BreadcrumbItemContentType(
+internal class BreadcrumbItemContentType(
     private val items: List<BreadcrumbSegment>,
 ) : (Int) -> Any? {
     // The item is still looked up, but breadcrumb items have no content type.

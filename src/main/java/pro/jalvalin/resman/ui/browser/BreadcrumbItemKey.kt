@@ -3,7 +3,7 @@ package pro.jalvalin.resman.ui.browser
 /**
  * Adapts an (index, segment) key function to the index-only form.
  */
-private class BreadcrumbItemKey(
+internal class BreadcrumbItemKey(
     private val key: (Int, BreadcrumbSegment) -> Any,
     private val items: List<BreadcrumbSegment>,
 ) : (Int) -> Any {

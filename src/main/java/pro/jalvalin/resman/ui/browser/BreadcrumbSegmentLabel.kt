@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
  * Text colors pair with the Surface in BreadcrumbItem: onPrimary on the primary-filled last
  * segment, onSurface elsewhere. Labels never wrap.
  */
-private class BreadcrumbSegmentLabel(
+internal class BreadcrumbSegmentLabel(
     private val isLast: Boolean,
     private val label: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = label,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),

@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -162,7 +163,7 @@ private fun NameInputDialog(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss, content = browserDialogCancelLabel129)
             // Blank or whitespace-only input keeps confirm disabled, but the untrimmed text is
             // what gets passed to onConfirm.
             Button(onClick = { onConfirm(value) }, enabled = value.trim().isNotEmpty()) {
@@ -193,9 +194,9 @@ private fun DeleteConfirmDialog(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss, content = browserDialogCancelLabel163)
             // ConfirmDelete carries no paths or count of its own.
-            Button(onClick = onConfirm) { Text(stringResource(R.string.action_delete)) }
+            Button(onClick = onConfirm, content = browserDialogDeleteLabel166)
         }
     }
 }
@@ -234,29 +235,26 @@ private fun ConflictResolutionDialog(
                 onClick = { onResolve(ConflictResolution.SKIP) },
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(style.borderWidth, MaterialTheme.colorScheme.outline),
-            ) {
-                Text(stringResource(R.string.action_skip))
-            }
+                content = browserDialogSkipLabel202,
+            )
             OutlinedButton(
                 onClick = { onResolve(ConflictResolution.KEEP_BOTH) },
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(style.borderWidth, MaterialTheme.colorScheme.outline),
-            ) {
-                Text(stringResource(R.string.action_keep_both))
-            }
+                content = browserDialogKeepBothLabel209,
+            )
             Button(
                 onClick = { onResolve(ConflictResolution.OVERWRITE) },
                 modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text(stringResource(R.string.action_overwrite))
-            }
+                content = browserDialogOverwriteLabel215,
+            )
         }
 
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss, content = browserDialogCancelLabel223)
         }
     }
 }
@@ -316,4 +314,39 @@ private fun DialogFrame(
             )
         }
     }
+}
+
+/**
+ * Being a top-level val, this lambda is one instance reused on every recomposition. The RowScope
+ * receiver matches Material3 button content slots.
+ */
+val browserDialogCancelLabel129: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.action_cancel))
+}
+
+val browserDialogCancelLabel163: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.action_cancel))
+}
+
+val browserDialogDeleteLabel166: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.action_delete))
+}
+
+/**
+ * The three conflict labels share one shape and differ only in their string resource.
+ */
+val browserDialogSkipLabel202: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.conflict_skip))
+}
+
+val browserDialogKeepBothLabel209: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.conflict_keep_both))
+}
+
+val browserDialogOverwriteLabel215: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.conflict_overwrite))
+}
+
+val browserDialogCancelLabel223: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.action_cancel))
 }

@@ -25,15 +25,15 @@ import pro.jalvalin.resman.domain.repository.PreferencesRepository
 import pro.jalvalin.resman.domain.repository.ZipRepository
 
 internal class BrowserViewModel(
-    private val fileRepository: FileBrowserRepository,
-    private val zipRepository: ZipRepository,
+    internal val fileRepository: FileBrowserRepository,
+    internal val zipRepository: ZipRepository,
     private val preferencesRepository: PreferencesRepository,
     appVersion: String,
     initialPermissionGranted: Boolean = false
 ) : ViewModel() {
 
     private val rootPath = normalizePath(fileRepository.rootPath)
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         BrowserUiState(
             hasStoragePermission = initialPermissionGranted,
             rootPath = rootPath,
@@ -49,10 +49,10 @@ internal class BrowserViewModel(
     val uiState: StateFlow<BrowserUiState> = _uiState.asStateFlow()
 
     private var hasLoadedOnce = false
-    private var pendingZipExtract: PendingZipExtract? = null
+    internal var pendingZipExtract: PendingZipExtract? = null
     private var searchJob: Job? = null
 
-    private data class PendingZipExtract(
+    internal data class PendingZipExtract(
         val archivePath: String,
         val targetDir: String,
         val entryPaths: List<String>?,
@@ -63,16 +63,7 @@ internal class BrowserViewModel(
 
     init {
         viewModelScope.launch {
-            preferencesRepository.preferences.collect { prefs ->
-                val sorted = filterAndSort(rawEntries, prefs.showHiddenFiles, prefs.sortOrder)
-                _uiState.update {
-                    it.copy(
-                        showHidden = prefs.showHiddenFiles,
-                        sortOrder = prefs.sortOrder,
-                        entries = sorted
-                    )
-                }
-            }
+            preferencesRepository.preferences.collect(PreferencesCollector(this@BrowserViewModel))
         }
         if (initialPermissionGranted) {
             loadDirectory(rootPath)
@@ -188,10 +179,10 @@ internal class BrowserViewModel(
                 openSearchResult(event.entry)
 
             BrowserUiEvent.OpenSettings ->
-                _uiState.update { it.copy(settingsOpen = true) }
+                _uiState.update { it.copy(isSettingsVisible = true) }
 
             BrowserUiEvent.CloseSettings ->
-                _uiState.update { it.copy(settingsOpen = false) }
+                _uiState.update { it.copy(isSettingsVisible = false) }
 
             is BrowserUiEvent.SelectTheme ->
                 viewModelScope.launch {
@@ -248,7 +239,7 @@ internal class BrowserViewModel(
         loadDirectory(if (parent.length < rootPath.length) rootPath else parent)
     }
 
-    private fun loadDirectory(targetPath: String) {
+    internal fun loadDirectory(targetPath: String) {
         val normalized = normalizePath(targetPath)
 
         _uiState.update {
@@ -366,16 +357,16 @@ internal class BrowserViewModel(
 
         viewModelScope.launch {
             zipRepository.createArchive(entryPaths, targetPath) { progress ->
-                _uiState.update { it.copy(progress = progress) }
+                _uiState.update { it.copy(operationProgress = progress) }
             }.fold(
                 onSuccess = {
-                    _uiState.update { it.copy(progress = null) }
+                    _uiState.update { it.copy(operationProgress = null) }
                     loadDirectory(currentPath)
                 },
                 onFailure = { error ->
                     _uiState.update {
                         it.copy(
-                            progress = null,
+                            operationProgress = null,
                             operationNotice = OperationNotice.OperationFailed(
                                 error.message ?: error::class.simpleName.orEmpty()
                             )
@@ -458,19 +449,19 @@ internal class BrowserViewModel(
         conflictResolution: ConflictResolution? = null
     ) {
         viewModelScope.launch {
-            executeZipExtraction(archivePath, targetDir, entryPaths, password, conflictResolution)
+            ZipExtractor(this@BrowserViewModel, archivePath, entryPaths, targetDir, password, conflictResolution).extract()
         }
     }
 
-    private suspend fun executeZipExtraction(
+    internal suspend fun executeZipExtraction(
         archivePath: String,
         targetDir: String,
         entryPaths: List<String>?,
         password: String?,
-        conflictResolution: ConflictResolution?
+        conflictResolution: ConflictResolution
     ) {
         val onProgress: (FileOperationProgress) -> Unit = { progress ->
-            _uiState.update { it.copy(progress = progress) }
+            _uiState.update { it.copy(operationProgress = progress) }
         }
         val result = if (entryPaths == null) {
             zipRepository.extractAll(
@@ -486,7 +477,7 @@ internal class BrowserViewModel(
             onSuccess = {
                 _uiState.update {
                     it.copy(
-                        progress = null,
+                        operationProgress = null,
                         pendingExtract = null,
                         operationNotice = OperationNotice.ZipExtracted(
                             archiveName = archiveName
@@ -501,7 +492,7 @@ internal class BrowserViewModel(
                 if (error is ZipPasswordRequiredException) {
                     _uiState.update {
                         it.copy(
-                            progress = null,
+                            operationProgress = null,
                             activeDialog = BrowserDialog.ZipPassword(
                                 archivePath = archivePath,
                                 targetDir = targetDir,
@@ -512,7 +503,7 @@ internal class BrowserViewModel(
                 } else {
                     _uiState.update {
                         it.copy(
-                            progress = null,
+                            operationProgress = null,
                             operationNotice = OperationNotice.OperationFailed(
                                 error.message ?: error::class.simpleName.orEmpty()
                             )
@@ -640,16 +631,16 @@ internal class BrowserViewModel(
 
         viewModelScope.launch {
             fileRepository.delete(dialog.paths) { progress ->
-                _uiState.update { it.copy(progress = progress) }
+                _uiState.update { it.copy(operationProgress = progress) }
             }.fold(
                 onSuccess = {
-                    _uiState.update { it.copy(progress = null) }
+                    _uiState.update { it.copy(operationProgress = null) }
                     loadDirectory(parent)
                 },
                 onFailure = { error ->
                     _uiState.update {
                         it.copy(
-                            progress = null,
+                            operationProgress = null,
                             operationNotice = OperationNotice.OperationFailed(
                                 error.message ?: error::class.simpleName.orEmpty()
                             )
@@ -708,32 +699,7 @@ internal class BrowserViewModel(
         _uiState.update { it.copy(activeDialog = null) }
 
         viewModelScope.launch {
-            val result = when (clip.mode) {
-                ClipboardMode.COPY ->
-                    fileRepository.copy(clip.paths, target, resolution) { progress ->
-                        _uiState.update { it.copy(progress = progress) }
-                    }
-                ClipboardMode.MOVE ->
-                    fileRepository.move(clip.paths, target, resolution) { progress ->
-                        _uiState.update { it.copy(progress = progress) }
-                    }
-            }
-            result.fold(
-                onSuccess = {
-                    _uiState.update { it.copy(progress = null) }
-                    loadDirectory(target)
-                },
-                onFailure = { error ->
-                    _uiState.update {
-                        it.copy(
-                            progress = null,
-                            operationNotice = OperationNotice.OperationFailed(
-                                error.message ?: error::class.simpleName.orEmpty()
-                            )
-                        )
-                    }
-                }
-            )
+            PasteExecutor(this@BrowserViewModel, clip, target, resolution).execute()
         }
     }
 

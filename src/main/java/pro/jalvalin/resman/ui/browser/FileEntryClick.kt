@@ -5,7 +5,7 @@ import pro.jalvalin.resman.domain.model.FileEntry
 /**
  * Binds one entry to the callback, giving a click handler that can be remembered.
  */
-private class FileEntryClick(
+internal class FileEntryClick(
     private val onEntryClick: (FileEntry) -> Unit,
     private val entry: FileEntry,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import pro.jalvalin.resman.domain.model.FileEntry
 /**
  * Same as FileEntryClick, but for long presses on one entry.
  */
-private class FileEntryLongClick(
+internal class FileEntryLongClick(
     private val onEntryLongClick: (FileEntry) -> Unit,
     private val entry: FileEntry,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import pro.jalvalin.resman.domain.model.FileEntry
 /**
  * Same index-to-entry adaptation as FileListKey, but for content types.
  */
-private class FileListContentType(
+internal class FileListContentType(
     private val contentType: (FileEntry) -> Any?,
     private val items: List<FileEntry>,
 ) : (Int) -> Any? {

@@ -9,16 +9,16 @@ import androidx.compose.runtime.remember
 import pro.jalvalin.resman.domain.model.FileEntry
 import pro.jalvalin.resman.ui.theme.ResmanVisualStyle
 
-private class FileListItem(
+internal class FileListItem(
     private val items: List<FileEntry>,
     private val selectedPaths: Set<String>,
     private val isSelectionMode: Boolean,
     private val onEntryClick: (FileEntry) -> Unit,
     private val onEntryLongClick: (FileEntry) -> Unit,
     private val visualStyle: ResmanVisualStyle,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -3,6 +3,6 @@ package pro.jalvalin.resman.ui.browser
 /**
  * Gives every item a null key, whatever the item is.
  */
-private object FileListNoKey : (Any?) -> Nothing? {
+internal object FileListNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

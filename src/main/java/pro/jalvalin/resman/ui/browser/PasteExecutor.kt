@@ -22,7 +22,7 @@ internal class PasteExecutor(
         // directory reloads. On failure the clipboard is kept.
         result.fold(
             onSuccess = {
-                model._uiState.update { it.copy(clipboard = null, fileOperationProgress = null) }
+                model._uiState.update { it.copy(clipboard = null, operationProgress = null) }
                 model.loadDirectory(targetPath)
             },
             onFailure = { e ->
@@ -30,8 +30,8 @@ internal class PasteExecutor(
                     // The error detail falls back to the exception class name, then to an empty
                     // string.
                     it.copy(
-                        fileOperationProgress = null,
-                        errorMessage = OperationNotice.OperationFailed(e.message ?: e::class.simpleName ?: ""),
+                        operationProgress = null,
+                        operationNotice = OperationNotice.OperationFailed(e.message ?: e::class.simpleName ?: ""),
                     )
                 }
             },
@@ -42,6 +42,6 @@ internal class PasteExecutor(
      * Passed to the repository as a callback; each report replaces the previous progress.
      */
     private fun updateProgress(progress: FileOperationProgress) {
-        model._uiState.update { it.copy(fileOperationProgress = progress) }
+        model._uiState.update { it.copy(operationProgress = progress) }
     }
 }

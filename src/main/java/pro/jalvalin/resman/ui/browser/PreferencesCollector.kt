@@ -7,7 +7,7 @@ import pro.jalvalin.resman.domain.model.UserPreferences
 /**
  * Copies only theme and language into UI state; other preference fields leave it untouched.
  */
-class PreferencesCollector(private val model: BrowserViewModel) : FlowCollector<UserPreferences> {
+internal class PreferencesCollector(private val model: BrowserViewModel) : FlowCollector<UserPreferences> {
     override suspend fun emit(value: UserPreferences) {
         model._uiState.update { it.copy(themeMode = value.themeMode, language = value.language) }
     }

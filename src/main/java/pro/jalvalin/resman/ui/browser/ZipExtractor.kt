@@ -6,7 +6,7 @@ import pro.jalvalin.resman.domain.model.ConflictResolution
 internal class ZipExtractor(
     private val model: BrowserViewModel,
     private val archivePath: String,
-    private val entryPaths: List<String>,
+    private val entryPaths: List<String>?,
     private val targetDir: String,
     private val password: String?,
     private val conflictResolution: ConflictResolution?,
@@ -20,7 +20,7 @@ internal class ZipExtractor(
                 onFailure = { e ->
                     model._uiState.update {
                         it.copy(
-                            errorMessage = OperationNotice.OperationFailed(e.message ?: e::class.simpleName ?: ""),
+                            operationNotice = OperationNotice.OperationFailed(e.message ?: e::class.simpleName ?: ""),
                         )
                     }
                     return
@@ -35,7 +35,7 @@ internal class ZipExtractor(
                     entryPaths = entryPaths,
                     password = password,
                 )
-                model._uiState.update { it.copy(dialog = BrowserDialog.Conflict(conflicts)) }
+                model._uiState.update { it.copy(activeDialog = BrowserDialog.Conflict(conflicts)) }
                 return
             }
         }
