@@ -1,6 +1,7 @@
 package pro.jalvalin.resman
 
 import android.app.LocaleManager
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -364,7 +365,7 @@ class MainActivityTest {
         compose.click(text(R.string.theme_dark))
         compose.waitForIdle()
         assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         assertEquals(AppThemeMode.DARK, runBlocking { SharedPreferencesRepository(context).preferences.first().themeMode })
 
         val english = text(R.string.action_settings)

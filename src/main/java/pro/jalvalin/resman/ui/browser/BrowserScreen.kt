@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -28,7 +27,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -297,9 +295,7 @@ private fun BrowserTopBar(
         FlowRow(modifier = Modifier.fillMaxWidth()) {
             if (state.canNavigateUp) BarAction(browserScreenUpIcon, R.string.action_up) { onEvent(BrowserUiEvent.NavigateUp) }
             BarAction(browserScreenSearchIcon, R.string.action_search) { onEvent(BrowserUiEvent.ToggleSearch) }
-            if (!state.isInsideZip) {
-                BarAction(browserScreenNewFolderIcon, R.string.action_new_folder) { onEvent(BrowserUiEvent.OpenCreateFolderDialog) }
-            }
+            BarAction(browserScreenNewFolderIcon, R.string.action_new_folder) { onEvent(BrowserUiEvent.OpenCreateFolderDialog) }
             Box {
                 BarAction(browserScreenSortIcon, R.string.action_sort) { isSortMenuOpen = true }
                 DropdownMenu(expanded = isSortMenuOpen, onDismissRequest = { isSortMenuOpen = false }) {
@@ -344,9 +340,6 @@ private fun Breadcrumbs(
     breadcrumbs: List<BreadcrumbSegment>,
     onEvent: (BrowserUiEvent) -> Unit,
 ) {
-    val listState = rememberLazyListState()
-    // The current location is the last segment, so a long path scrolls to it.
-    LaunchedEffect(breadcrumbs) { if (breadcrumbs.isNotEmpty()) listState.scrollToItem(breadcrumbs.lastIndex) }
     val breadcrumbItem = BreadcrumbItem(
         items = breadcrumbs,
         segments = breadcrumbs,
@@ -360,7 +353,6 @@ private fun Breadcrumbs(
     )
     LazyRow(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
-        state = listState,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         items(

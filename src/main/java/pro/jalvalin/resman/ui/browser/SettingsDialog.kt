@@ -44,22 +44,26 @@ fun SettingsDialog(
         title = { Text(stringResource(R.string.action_settings)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                Text(stringResource(R.string.theme_section_title), style = MaterialTheme.typography.titleSmall)
-                listOf(
-                    AppThemeMode.LIGHT to R.string.theme_light,
-                    AppThemeMode.DARK to R.string.theme_dark,
-                    AppThemeMode.E_INK to R.string.theme_eink,
-                ).forEach { (mode, label) ->
-                    SettingsChoice(stringResource(label), state.themeMode == mode) { onEvent(BrowserUiEvent.SelectTheme(mode)) }
-                }
-                Text(stringResource(R.string.language_section_title), style = MaterialTheme.typography.titleSmall)
-                listOf(
-                    AppLanguage.ENGLISH to R.string.language_english,
-                    AppLanguage.UKRAINIAN to R.string.language_ukrainian,
-                    AppLanguage.RUSSIAN to R.string.language_russian,
-                ).forEach { (language, label) ->
-                    SettingsChoice(stringResource(label), state.language == language) { onEvent(BrowserUiEvent.SelectLanguage(language)) }
-                }
+                SettingsChoices(
+                    title = R.string.theme_section_title,
+                    choices = listOf(
+                        AppThemeMode.LIGHT to R.string.theme_light,
+                        AppThemeMode.DARK to R.string.theme_dark,
+                        AppThemeMode.E_INK to R.string.theme_eink,
+                    ),
+                    current = state.themeMode,
+                    onSelect = { onEvent(BrowserUiEvent.SelectTheme(it)) },
+                )
+                SettingsChoices(
+                    title = R.string.language_section_title,
+                    choices = listOf(
+                        AppLanguage.ENGLISH to R.string.language_english,
+                        AppLanguage.UKRAINIAN to R.string.language_ukrainian,
+                        AppLanguage.RUSSIAN to R.string.language_russian,
+                    ),
+                    current = state.language,
+                    onSelect = { onEvent(BrowserUiEvent.SelectLanguage(it)) },
+                )
                 Row(
                     modifier = Modifier.fillMaxWidth().toggleable(
                         value = state.showHidden,
@@ -76,17 +80,22 @@ fun SettingsDialog(
     )
 }
 
+/** A titled group of radio choices; [current] shows as chosen. */
 @Composable
-private fun SettingsChoice(
-    label: String,
-    isSelected: Boolean,
-    onSelect: () -> Unit,
+private fun <T> SettingsChoices(
+    title: Int,
+    choices: List<Pair<T, Int>>,
+    current: T,
+    onSelect: (T) -> Unit,
 ) {
-    Row(
-        modifier = Modifier.fillMaxWidth().selectable(selected = isSelected, onClick = onSelect),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(selected = isSelected, onClick = null)
-        Text(label)
+    Text(stringResource(title), style = MaterialTheme.typography.titleSmall)
+    choices.forEach { (value, label) ->
+        Row(
+            modifier = Modifier.fillMaxWidth().selectable(selected = value == current, onClick = { onSelect(value) }),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            RadioButton(selected = value == current, onClick = null)
+            Text(stringResource(label))
+        }
     }
 }
