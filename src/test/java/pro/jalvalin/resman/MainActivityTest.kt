@@ -372,7 +372,7 @@ class MainActivityTest {
         compose.click(text(R.string.language_ukrainian))
         compose.waitForIdle()
         val localeManager = compose.activity.getSystemService(LocaleManager::class.java)
-        assertEquals("uk", localeManager.applicationLocales.toLanguageTags())
+        assertEquals("uk", localeManager?.applicationLocales?.toLanguageTags())
         assertEquals("uk", SharedPreferencesRepository.readSavedLanguage(context)?.tag)
         RuntimeEnvironment.setQualifiers("+uk")
         compose.activityRule.scenario.recreate()
