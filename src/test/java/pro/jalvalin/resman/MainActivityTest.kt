@@ -295,6 +295,7 @@ class MainActivityTest {
         compose.awaitText("b.txt")
         compose.onNodeWithText("pack.zip").assertExists()
         compose.onNodeWithText("inner").assertExists()
+        compose.onNodeWithText(text(R.string.action_new_folder)).assertDoesNotExist()
         compose.click(text(R.string.action_up))
         compose.awaitText("c.txt")
         compose.click(text(R.string.action_up))

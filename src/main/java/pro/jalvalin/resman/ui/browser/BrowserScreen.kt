@@ -242,7 +242,9 @@ fun BrowserScreen(
             state.clipboard?.let { clipboard ->
                 val text = if (clipboard.mode == ClipboardMode.COPY) R.string.clipboard_copy_banner else R.string.clipboard_move_banner
                 Banner(stringResource(text, clipboard.paths.size), MaterialTheme.colorScheme.secondaryContainer) {
-                    BarButton(onClick = { onEvent(BrowserUiEvent.PasteClipboard) }) { Text(stringResource(R.string.action_paste_here)) }
+                    if (!state.isInsideZip) {
+                        BarButton(onClick = { onEvent(BrowserUiEvent.PasteClipboard) }) { Text(stringResource(R.string.action_paste_here)) }
+                    }
                     BarButton(onClick = { onEvent(BrowserUiEvent.ClearClipboard) }, content = browserScreenCancelText)
                 }
             }
@@ -295,7 +297,9 @@ private fun BrowserTopBar(
         FlowRow(modifier = Modifier.fillMaxWidth()) {
             if (state.canNavigateUp) BarAction(browserScreenUpIcon, R.string.action_up) { onEvent(BrowserUiEvent.NavigateUp) }
             BarAction(browserScreenSearchIcon, R.string.action_search) { onEvent(BrowserUiEvent.ToggleSearch) }
-            BarAction(browserScreenNewFolderIcon, R.string.action_new_folder) { onEvent(BrowserUiEvent.OpenCreateFolderDialog) }
+            if (!state.isInsideZip) {
+                BarAction(browserScreenNewFolderIcon, R.string.action_new_folder) { onEvent(BrowserUiEvent.OpenCreateFolderDialog) }
+            }
             Box {
                 BarAction(browserScreenSortIcon, R.string.action_sort) { isSortMenuOpen = true }
                 DropdownMenu(expanded = isSortMenuOpen, onDismissRequest = { isSortMenuOpen = false }) {
