@@ -3,6 +3,7 @@ package pro.jalvalin.resman.data.storage
 import android.os.Environment
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -69,12 +70,15 @@ class LocalFileBrowserRepository(
                 val parent = source.parentFile ?: throw IOException("No parent directory: $path")
                 val target = File(parent, safeName)
                 // Renaming to the current name is a no-op. Without this check the exists test
-                // below would reject it.
+                // below would reject it. On case-insensitive storage a case-only rename finds the
+                // item itself, so only another file counts as taken.
                 if (target.absolutePath == source.absolutePath) {
                     // name unchanged; treat as success
                     source.toFileEntry()
                 } else {
-                    if (target.exists()) throw IOException("Already exists: $safeName")
+                    if (target.exists() && !Files.isSameFile(source.toPath(), target.toPath())) {
+                        throw IOException("Already exists: $safeName")
+                    }
                     if (!source.renameTo(target)) {
                         throw IOException("Failed to rename ${source.name} to $safeName")
                     }
@@ -268,7 +272,11 @@ class LocalFileBrowserRepository(
             ConflictResolution.OVERWRITE -> {
                 // When the source already sits in targetDir, the existing "conflict" is the source
                 // itself. Skipping the delete here keeps the original from being destroyed, and
-                // the equality check in transfer then skips the item.
+                // the equality check in transfer then skips the item. A folder that holds the
+                // source is refused, as deleting it would delete the source too.
+                if (source.canonicalPath.startsWith(initial.canonicalPath + File.separator)) {
+                    throw IOException("Cannot overwrite a folder that holds ${source.name}")
+                }
                 if (initial.absolutePath != source.absolutePath &&
                     !initial.deleteRecursively()
                 ) {

@@ -171,24 +171,30 @@ class Zip4jRepository(
             target.parentFile?.mkdirs()
 
             val zipFile = ZipFile(target)
-            sourcePaths.forEachIndexed { index, sourcePath ->
-                currentCoroutineContext().ensureActive()
-                val source = File(sourcePath)
-                if (!source.exists()) {
-                    throw IOException("Source does not exist: $sourcePath")
+            try {
+                sourcePaths.forEachIndexed { index, sourcePath ->
+                    currentCoroutineContext().ensureActive()
+                    val source = File(sourcePath)
+                    if (!source.exists()) {
+                        throw IOException("Source does not exist: $sourcePath")
+                    }
+                    onProgress(
+                        FileOperationProgress(
+                            currentItemName = source.name,
+                            processedItems = index + 1,
+                            totalItems = sourcePaths.size,
+                        ),
+                    )
+                    if (source.isDirectory) {
+                        zipFile.addFolder(source)
+                    } else {
+                        zipFile.addFile(source)
+                    }
                 }
-                onProgress(
-                    FileOperationProgress(
-                        currentItemName = source.name,
-                        processedItems = index + 1,
-                        totalItems = sourcePaths.size,
-                    ),
-                )
-                if (source.isDirectory) {
-                    zipFile.addFolder(source)
-                } else {
-                    zipFile.addFile(source)
-                }
+            } catch (error: Throwable) {
+                // A failed or cancelled job leaves no partial archive behind.
+                target.delete()
+                throw error
             }
         }
     }

@@ -51,6 +51,8 @@ internal class BrowserViewModel(
     private var hasLoadedOnce = false
     internal var pendingZipExtract: PendingZipExtract? = null
     private var searchJob: Job? = null
+    // The listing under way; opening another location cancels it, so a late one can't overwrite.
+    private var loadJob: Job? = null
 
     internal data class PendingZipExtract(
         val archivePath: String,
@@ -253,7 +255,8 @@ internal class BrowserViewModel(
             )
         }
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             fileRepository.listDirectory(normalized).fold(
                 onSuccess = { entries ->
                     hasLoadedOnce = true
@@ -300,7 +303,8 @@ internal class BrowserViewModel(
             )
         }
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             zipRepository.listEntries(archivePath, normalizedInner).fold(
                 onSuccess = { entries ->
                     rawEntries = entries

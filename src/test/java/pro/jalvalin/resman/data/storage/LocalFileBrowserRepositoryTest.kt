@@ -80,6 +80,12 @@ class LocalFileBrowserRepositoryTest {
         assertTrue(repository.copy(listOf(folder.path), folder.path, ConflictResolution.KEEP_BOTH).isFailure)
         assertTrue(File(folder, "x.txt").exists())
 
+        // Overwriting the folder that holds the source would delete the source with it.
+        val nested = dir("p/p")
+        file("p/p/y.txt")
+        assertTrue(repository.move(listOf(nested.path), tmp.root.path, ConflictResolution.OVERWRITE).isFailure)
+        assertTrue(File(nested, "y.txt").exists())
+
         val sibling = dir("dd")
         repository.move(listOf(folder.path), sibling.path, ConflictResolution.OVERWRITE).getOrThrow()
         assertFalse(folder.exists())

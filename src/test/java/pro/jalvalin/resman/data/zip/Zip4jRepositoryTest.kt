@@ -95,5 +95,9 @@ class Zip4jRepositoryTest {
         repository.createArchive(listOf(file.path, folder.path), target.path).getOrThrow()
         assertEquals(listOf("d/", "d/x.txt", "f.txt"), ZipFile(target).fileHeaders.map { it.fileName }.sorted())
         assertTrue(repository.createArchive(listOf(file.path), target.path).isFailure)
+        // A failed job leaves no partial archive, so the same name can be used again.
+        val partial = File(tmp.root, "partial.zip")
+        assertTrue(repository.createArchive(listOf(file.path, File(tmp.root, "gone").path), partial.path).isFailure)
+        assertFalse(partial.exists())
     }
 }

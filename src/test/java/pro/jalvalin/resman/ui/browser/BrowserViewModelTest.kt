@@ -1,6 +1,7 @@
 package pro.jalvalin.resman.ui.browser
 
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -19,6 +20,7 @@ import pro.jalvalin.resman.data.preferences.InMemoryPreferencesRepository
 import pro.jalvalin.resman.data.storage.LocalFileBrowserRepository
 import pro.jalvalin.resman.data.zip.Zip4jRepository
 import pro.jalvalin.resman.domain.model.ZipLocation
+import pro.jalvalin.resman.domain.repository.FileBrowserRepository
 
 /** Under Robolectric: the Main dispatcher lookup loads android.os.Build, which must come from its sandbox. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -35,8 +37,10 @@ class BrowserViewModelTest {
     @After
     fun resetMain() = Dispatchers.resetMain()
 
-    private fun model(granted: Boolean) = BrowserViewModel(
-        fileRepository = LocalFileBrowserRepository({ tmp.root.path + "/" }, dispatcher),
+    private val files by lazy { LocalFileBrowserRepository({ tmp.root.path + "/" }, dispatcher) }
+
+    private fun model(granted: Boolean, fileRepository: FileBrowserRepository = files) = BrowserViewModel(
+        fileRepository = fileRepository,
         zipRepository = Zip4jRepository(dispatcher),
         preferencesRepository = InMemoryPreferencesRepository(),
         appVersion = "1.4.0",
@@ -79,6 +83,22 @@ class BrowserViewModelTest {
         model.onEvent(BrowserUiEvent.NavigateUp)
         assertEquals(tmp.root.path, model.uiState.value.currentPath)
         assertFalse(model.uiState.value.canNavigateUp)
+    }
+
+    @Test
+    fun aListingThatEndsAfterTheNextFolderOpenedIsDropped() {
+        File(tmp.root, "slow/old.txt").apply { parentFile!!.mkdirs() }.writeText("o")
+        File(tmp.root, "fast/new.txt").apply { parentFile!!.mkdirs() }.writeText("n")
+        val slowListed = CompletableDeferred<Unit>()
+        val model = model(granted = false, object : FileBrowserRepository by files {
+            override suspend fun listDirectory(path: String) =
+                files.listDirectory(path).also { if (path.endsWith("slow")) slowListed.await() }
+        })
+        model.onEvent(BrowserUiEvent.OpenDirectory("${tmp.root}/slow"))
+        model.onEvent(BrowserUiEvent.OpenDirectory("${tmp.root}/fast"))
+        slowListed.complete(Unit)
+        assertEquals("${tmp.root}/fast", model.uiState.value.currentPath)
+        assertEquals(listOf("new.txt"), model.uiState.value.entries.map { it.name })
     }
 
     @Test
