@@ -163,7 +163,7 @@ private fun NameInputDialog(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onDismiss, content = browserDialogCancelLabel129)
+            TextButton(onClick = onDismiss, content = browserDialogNameCancelLabel)
             // Blank or whitespace-only input keeps confirm disabled, but the untrimmed text is
             // what gets passed to onConfirm.
             Button(onClick = { onConfirm(value) }, enabled = value.trim().isNotEmpty()) {
@@ -194,9 +194,9 @@ private fun DeleteConfirmDialog(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onDismiss, content = browserDialogCancelLabel163)
+            TextButton(onClick = onDismiss, content = browserDialogDeleteCancelLabel)
             // ConfirmDelete carries no paths or count of its own.
-            Button(onClick = onConfirm, content = browserDialogDeleteLabel166)
+            Button(onClick = onConfirm, content = browserDialogDeleteLabel)
         }
     }
 }
@@ -235,18 +235,18 @@ private fun ConflictResolutionDialog(
                 onClick = { onResolve(ConflictResolution.SKIP) },
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(style.borderWidth, MaterialTheme.colorScheme.outline),
-                content = browserDialogSkipLabel202,
+                content = browserDialogSkipLabel,
             )
             OutlinedButton(
                 onClick = { onResolve(ConflictResolution.KEEP_BOTH) },
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(style.borderWidth, MaterialTheme.colorScheme.outline),
-                content = browserDialogKeepBothLabel209,
+                content = browserDialogKeepBothLabel,
             )
             Button(
                 onClick = { onResolve(ConflictResolution.OVERWRITE) },
                 modifier = Modifier.fillMaxWidth(),
-                content = browserDialogOverwriteLabel215,
+                content = browserDialogOverwriteLabel,
             )
         }
 
@@ -254,7 +254,7 @@ private fun ConflictResolutionDialog(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onDismiss, content = browserDialogCancelLabel223)
+            TextButton(onClick = onDismiss, content = browserDialogConflictCancelLabel)
         }
     }
 }
@@ -320,33 +320,33 @@ private fun DialogFrame(
  * Being a top-level val, this lambda is one instance reused on every recomposition. The RowScope
  * receiver matches Material3 button content slots.
  */
-val browserDialogCancelLabel129: @Composable RowScope.() -> Unit = {
+val browserDialogNameCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))
 }
 
-val browserDialogCancelLabel163: @Composable RowScope.() -> Unit = {
+val browserDialogDeleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))
 }
 
-val browserDialogDeleteLabel166: @Composable RowScope.() -> Unit = {
+val browserDialogDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_delete))
 }
 
 /**
  * The three conflict labels share one shape and differ only in their string resource.
  */
-val browserDialogSkipLabel202: @Composable RowScope.() -> Unit = {
+val browserDialogSkipLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.conflict_skip))
 }
 
-val browserDialogKeepBothLabel209: @Composable RowScope.() -> Unit = {
+val browserDialogKeepBothLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.conflict_keep_both))
 }
 
-val browserDialogOverwriteLabel215: @Composable RowScope.() -> Unit = {
+val browserDialogOverwriteLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.conflict_overwrite))
 }
 
-val browserDialogCancelLabel223: @Composable RowScope.() -> Unit = {
+val browserDialogConflictCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))
 }
