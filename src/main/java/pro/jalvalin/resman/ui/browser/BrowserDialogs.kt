@@ -31,7 +31,7 @@ import androidx.compose.ui.window.Dialog
 import pro.jalvalin.resman.R
 import pro.jalvalin.resman.domain.model.ConflictResolution
 import pro.jalvalin.resman.domain.model.FileOperationProgress
-import pro.jalvalin.resman.ui.theme.localResmanVisualStyle
+import pro.jalvalin.resman.ui.theme.LocalResmanVisualStyle
 
 /**
  * Shows at most one dialog, chosen from the current progress and dialog state; every user choice
@@ -207,7 +207,7 @@ private fun ConflictResolutionDialog(
     onResolve: (ConflictResolution) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val style = localResmanVisualStyle.current
+    val style = LocalResmanVisualStyle.current
     // Show at most three names, with an ellipsis when more are in conflict.
     val conflictPreview = conflictingNames.take(3).joinToString(", ") +
         if (conflictingNames.size > 3) "…" else ""
@@ -294,7 +294,7 @@ private fun DialogFrame(
     onDismiss: () -> Unit,
     content: @Composable () -> Unit,
 ) {
-    val style = localResmanVisualStyle.current
+    val style = LocalResmanVisualStyle.current
     // Back press and taps outside the dialog call onDismiss, which is a no-op for the progress
     // dialog.
     Dialog(onDismissRequest = onDismiss) {

@@ -44,7 +44,7 @@ import pro.jalvalin.resman.domain.model.ClipboardMode
 import pro.jalvalin.resman.domain.model.FileEntry
 import pro.jalvalin.resman.domain.model.SortDirection
 import pro.jalvalin.resman.domain.model.SortField
-import pro.jalvalin.resman.ui.theme.localResmanVisualStyle
+import pro.jalvalin.resman.ui.theme.LocalResmanVisualStyle
 
 /**
  * Each icon lambda is built once. contentDescription gives screen readers the action name, since
@@ -293,7 +293,7 @@ private fun BrowserTopBar(
     onEvent: (BrowserUiEvent) -> Unit,
 ) {
     var isSortMenuOpen by remember { mutableStateOf(false) }
-    Surface(color = MaterialTheme.colorScheme.surface, shadowElevation = localResmanVisualStyle.current.elevation) {
+    Surface(color = MaterialTheme.colorScheme.surface, shadowElevation = LocalResmanVisualStyle.current.elevation) {
         FlowRow(modifier = Modifier.fillMaxWidth()) {
             if (state.canNavigateUp) BarAction(browserScreenUpIcon, R.string.action_up) { onEvent(BrowserUiEvent.NavigateUp) }
             BarAction(browserScreenSearchIcon, R.string.action_search) { onEvent(BrowserUiEvent.ToggleSearch) }
@@ -336,7 +336,7 @@ private fun BrowserTopBar(
             }
         }
     }
-    HorizontalDivider(thickness = localResmanVisualStyle.current.borderWidth, color = MaterialTheme.colorScheme.outline)
+    HorizontalDivider(thickness = LocalResmanVisualStyle.current.borderWidth, color = MaterialTheme.colorScheme.outline)
 }
 
 @Composable
@@ -353,7 +353,7 @@ private fun Breadcrumbs(
                 if (innerPath != null) BrowserUiEvent.OpenZipArchive(segment.path, innerPath) else BrowserUiEvent.OpenDirectory(segment.path),
             )
         },
-        visualStyle = localResmanVisualStyle.current,
+        visualStyle = LocalResmanVisualStyle.current,
     )
     LazyRow(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
@@ -453,7 +453,7 @@ private fun FileList(
         isSelectionMode = isSelectionMode,
         onEntryClick = onEntryClick,
         onEntryLongClick = onEntryLongClick,
-        visualStyle = localResmanVisualStyle.current,
+        visualStyle = LocalResmanVisualStyle.current,
     )
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         items(

@@ -37,7 +37,7 @@ private val eInkColorScheme = lightColorScheme(
 
 /**
  * Light, dark or E-ink (black on white, no tinted surfaces) colours, with the matching
- * [ResmanVisualStyle] in [localResmanVisualStyle].
+ * [ResmanVisualStyle] in [LocalResmanVisualStyle].
  */
 @Composable
 fun ResmanTheme(
@@ -54,7 +54,7 @@ fun ResmanTheme(
     } else {
         ResmanVisualStyle(borderWidth = 1.dp, elevation = 2.dp)
     }
-    CompositionLocalProvider(localResmanVisualStyle provides visualStyle) {
+    CompositionLocalProvider(LocalResmanVisualStyle provides visualStyle) {
         MaterialTheme(colorScheme = colorScheme, content = content)
     }
 }

@@ -12,4 +12,4 @@ data class ResmanVisualStyle(
     val elevation: Dp,
 )
 
-val localResmanVisualStyle = staticCompositionLocalOf { ResmanVisualStyle(borderWidth = 1.dp, elevation = 2.dp) }
+val LocalResmanVisualStyle = staticCompositionLocalOf { ResmanVisualStyle(borderWidth = 1.dp, elevation = 2.dp) }
