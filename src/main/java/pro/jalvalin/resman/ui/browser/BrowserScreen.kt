@@ -459,7 +459,7 @@ private fun FileList(
         items(
             count = entries.size,
             key = FileListKey(FileEntry::path, entries),
-            contentType = FileListContentType(FileListNoKey, entries),
+            contentType = FileListContentType(FileListNoContentType, entries),
             itemContent = { index -> fileListItem(this, index) },
         )
     }
