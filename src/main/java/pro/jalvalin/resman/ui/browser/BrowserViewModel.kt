@@ -205,12 +205,10 @@ internal class BrowserViewModel(
             it.copy(hasStoragePermission = granted)
         }
 
-        val constructedWithPermission = granted && (!hadPermission || !hasLoadedOnce)
+        val shouldLoad = granted && (!hadPermission || !hasLoadedOnce)
 
-        if (constructedWithPermission) {
-            val path = _uiState.value.currentPath
-
-            loadDirectory(path.ifEmpty { rootPath })
+        if (shouldLoad) {
+            loadDirectory(_uiState.value.currentPath.ifEmpty { rootPath })
         }
     }
 
