@@ -322,8 +322,7 @@ class Zip4jRepository(
         when (error) {
             is ZipPasswordRequiredException -> throw error
             is ZipException -> {
-                val type = error.type
-                if (type == ZipException.Type.WRONG_PASSWORD) {
+                if (error.type == ZipException.Type.WRONG_PASSWORD) {
                     throw ZipPasswordRequiredException(error.message ?: "Wrong password")
                 }
                 throw error
