@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
             fileRepository = fileRepository,
             zipRepository = zipRepository,
             preferencesRepository = preferencesRepository,
-            appVersion = "1.4.0",
+            appVersion = BuildConfig.VERSION_NAME,
             initialPermissionGranted = StoragePermissionHelper.hasAllFilesAccess(),
         )
     }
