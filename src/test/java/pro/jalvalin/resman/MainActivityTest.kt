@@ -306,7 +306,7 @@ class MainActivityTest {
 
     private fun enterPassword(password: String) {
         compose.awaitText(text(R.string.dialog_zip_password_title))
-        compose.inDialog(text(R.string.field_password_hint)).performTextInput(password)
+        compose.inDialog(text(R.string.field_password_hint)).performTextReplacement(password)
         clickInDialog(R.string.action_confirm)
     }
 
